@@ -1,0 +1,18 @@
+package eu.jaldeza.security.detection;
+
+public enum EventClass {
+    ENVIRONMENTAL_NOISE,
+    UNUSUAL_SOUND,
+    IMPACT,
+    REPEATED_IMPACT,
+    DOOR_ACTIVITY,
+    DOORBELL,
+    CABINET_ACTIVITY,
+    KNOCK,
+    GLASS_BREAK,
+    POSSIBLE_VOICE,
+    POSSIBLE_VEHICLE,
+    ALARM_SOUND,
+    SHARP_SOUND,
+    UNKNOWN_EVENT
+}

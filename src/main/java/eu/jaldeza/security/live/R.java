@@ -1,0 +1,5 @@
+package eu.jaldeza.security.live;
+
+public final class R {
+    private R() {}
+}

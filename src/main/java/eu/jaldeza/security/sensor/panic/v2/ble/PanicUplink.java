@@ -1,0 +1,15 @@
+package eu.jaldeza.security.sensor.panic.v2.ble;
+
+/** Forwards one received panic frame notification upstream. */
+public interface PanicUplink {
+    interface Callback {
+        void onAccepted(byte[] row16);
+        void onFailure(Throwable failure);
+    }
+
+    /**
+     * signedFrame36 is the 36-byte signed event frame; on acceptance the callback receives a
+     * 16-byte row.
+     */
+    void forward(byte[] signedFrame36, Callback callback);
+}
