@@ -8,8 +8,8 @@ public interface PanicUplink {
     }
 
     /**
-     * signedFrame36 is the 36-byte signed event frame; on acceptance the callback receives a
-     * 16-byte row.
+     * signedFrame36 is the 36-byte signed event frame; on acceptance the callback receives the
+     * 24-byte signed ACK for it (AckCodec).
      */
     void forward(byte[] signedFrame36, Callback callback);
 }
