@@ -166,6 +166,12 @@ public final class LocalEvidenceArchive {
     return List.copyOf(Arrays.asList(files));
   }
 
+  /** The saved event with its latest evidence, or null when no event was saved under this id. */
+  synchronized JSONObject event(String eventId) throws Exception {
+    File eventFile = new File(eventDir(eventId), "event.json");
+    return eventFile.isFile() ? new JSONObject(read(eventFile)) : null;
+  }
+
   public synchronized Summary exportZip(OutputStream output) throws Exception {
     // Counts are taken before the entries are written. Both run under the same lock, so the index
     // matches the exported directories.
