@@ -69,8 +69,11 @@ public final class ValveTlsFront implements Closeable {
         for (Socket socket : open) closeQuietly(socket);
     }
 
-    /** The JVM's stand-in CA: made on first use, then read back from its file by any class loader. */
-    static synchronized HeldCertificate authority() throws IOException {
+    /**
+     * The JVM's stand-in CA: made on first use (which also sets the trust store properties), then read back from its
+     * file by any class loader. A run outside surefire calls it before the app builds its first OkHttpClient.
+     */
+    public static synchronized HeldCertificate authority() throws IOException {
         String dir = System.getProperty(CA_DIR);
         if (dir != null) return HeldCertificate.decode(Files.readString(new File(dir, "ca.pem").toPath()));
         HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).commonName("Valve stand-in CA").build();

@@ -35,12 +35,17 @@ public class LicenseAndPairingTest {
 
     @After public void stop() { server.stop(); }
 
-    /** U1: the licence server refuses and its message comes back; a malformed key never leaves the phone. */
-    @Test public void activationIsRefused() throws Exception {
+    /** U1: the licence server refuses and its message comes back; a malformed key never leaves the phone. U11: a refused unregister keeps the phone activated. */
+    @Test public void licenceServerRefuses() throws Exception {
         LicenseClient client = new LicenseClient(context);
         assertEquals("false The licence server did not accept this activation key", result(done -> client.activate(" andur-abcd-efgh-ijkl-mnop ", done::complete)));
         assertEquals("false Enter a valid Andur activation key", result(done -> client.activate("ANDUR-123", done::complete)));
-        assertFalse(new SensorConfigStore(context).load().isLicensed());
+        SensorConfigStore store = new SensorConfigStore(context);
+        assertFalse(store.load().isLicensed());
+
+        StandInPairing.licensedAndPaired(context, server);
+        assertEquals("false The licence server did not accept this activation key", result(done -> client.unregister(done::complete)));
+        assertTrue(store.load().isPaired());
     }
 
     /** U2: a valve-pair link is claimed behind the stored licence; a short code is refused locally. */
