@@ -16,14 +16,19 @@ public final class MotionFrameExtractor {
     public float[] extract(File imageFile) {
         Bitmap decoded = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
         if (decoded == null) throw new IllegalStateException("Camera frame could not be decoded");
-        Bitmap scaled = Bitmap.createScaledBitmap(decoded, WIDTH, HEIGHT, true);
-        // createScaledBitmap may return the same bitmap, so the source is recycled only when a new
-        // one was made.
-        if (scaled != decoded) decoded.recycle();
+        float[] result = extract(decoded);
+        decoded.recycle();
+        return result;
+    }
+
+    /** The same values from a bitmap that stays the caller's: it is not recycled here. */
+    public float[] extract(Bitmap source) {
+        Bitmap scaled = Bitmap.createScaledBitmap(source, WIDTH, HEIGHT, true);
         float[] result = new float[WIDTH * HEIGHT];
         int[] pixels = new int[result.length];
         scaled.getPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-        scaled.recycle();
+        // createScaledBitmap may return the same bitmap, so only a new one is recycled.
+        if (scaled != source) scaled.recycle();
         for (int index = 0; index < pixels.length; index++) {
             int pixel = pixels[index];
             // Rec. 709 luma weights on the red, green and blue bytes; pure white gives 1.0 and
