@@ -1565,7 +1565,7 @@ public final class MonitoringService extends LifecycleService {
                             observation,
                             frame.capturedAtMs(),
                             alertCooldownMs);
-            List<VisualObjectRecognizer.Candidate> candidates =
+            List<VisualMotionDetector.DetectedObject> candidates =
                     recognitionDue && !recognitionForGeneralMotion
                             ? objectRecognizer.recognize(frame.bitmap())
                             : null;
@@ -1619,7 +1619,7 @@ public final class MonitoringService extends LifecycleService {
         try {
             deferredRecognitionIo.execute(() -> {
                 long started = SystemClock.elapsedRealtime();
-                List<VisualObjectRecognizer.Candidate> recognized = null;
+                List<VisualMotionDetector.DetectedObject> recognized = null;
                 try {
                     recognized = stopGuard.isStopped()
                             || !thermalPolicy.allowsMonitoring(armed)
@@ -1631,7 +1631,7 @@ public final class MonitoringService extends LifecycleService {
                 } finally {
                     long finished = SystemClock.elapsedRealtime();
                     frame.recycle();
-                    List<VisualObjectRecognizer.Candidate> candidates = recognized;
+                    List<VisualMotionDetector.DetectedObject> candidates = recognized;
                     // The flag is cleared on the worker thread, the only thread that reads it.
                     worker.post(() -> {
                         recordRecognitionTiming(started, finished, thermalMode);
