@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,11 +35,13 @@ import eu.jaldeza.security.detection.MotionZone;
 import eu.jaldeza.security.detection.NoiseEventDetector;
 import eu.jaldeza.security.detection.VisualMotionDetector;
 import eu.jaldeza.security.live.LiveWatchdog;
+import eu.jaldeza.security.sensor.MainActivity;
 import eu.jaldeza.security.sensor.ValveLanguage;
 import eu.jaldeza.security.sensor.config.MonitoringStartPolicy;
 import eu.jaldeza.security.sensor.config.SensorConfig;
 import eu.jaldeza.security.sensor.config.SensorConfigStore;
 import eu.jaldeza.security.sensor.emergency.EmergencyDrillEventFactory;
+import eu.jaldeza.security.sensor.emergency.EmergencyLockActivity;
 import eu.jaldeza.security.sensor.emergency.EmergencyStateStore;
 import eu.jaldeza.security.sensor.location.AlertLocation;
 import eu.jaldeza.security.sensor.model.SecurityEvent;
@@ -2336,6 +2339,11 @@ public final class MonitoringService extends LifecycleService {
                 .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
                 .setContentTitle(ValveLanguage.text(this, "Andur is active"))
                 .setContentText(ValveLanguage.text(this, message))
+                // From the lock screen the notification opens the emergency screen when allowed.
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,
+                        configStore != null && configStore.lockScreenAbiEnabled()
+                                ? EmergencyLockActivity.class : MainActivity.class),
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
