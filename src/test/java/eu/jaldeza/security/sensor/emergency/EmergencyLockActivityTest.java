@@ -1,5 +1,7 @@
 package eu.jaldeza.security.sensor.emergency;
 
+import static eu.jaldeza.security.sensor.Screens.await;
+import static eu.jaldeza.security.sensor.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +13,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eu.jaldeza.security.sensor.StandInPairing;
 import eu.jaldeza.security.stubs.ValveStandIn;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,25 +88,5 @@ public class EmergencyLockActivityTest {
     private boolean shown(String text) {
         View view = find(root, v -> v instanceof TextView t && t.getText().toString().equals(text) && t.isShown());
         return view != null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        ValveStandIn.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return condition.getAsBoolean();
-        });
-    }
-
-    private interface Match { boolean test(View view); }
-
-    private static View find(View view, Match match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
