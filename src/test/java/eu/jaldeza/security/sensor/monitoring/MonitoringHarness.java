@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
+import android.media.AudioRecord;
+import android.os.Looper;
 
 import eu.jaldeza.security.sensor.StandInPairing;
 import eu.jaldeza.security.sensor.config.SensorConfigStore;
@@ -17,17 +19,27 @@ import eu.jaldeza.security.stubs.ValveStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * MonitoringService started the way the app starts it (arm / disarm through startForegroundService / startService),
  * behind stored licence + pairing, with the Valve stand-in, a back camera stand-in showing a dark scene and the
- * camera, microphone and Bluetooth permissions granted. Test classes list the CameraStandIn shadows in @Config and
- * call close() in @After.
+ * camera, microphone and Bluetooth permissions granted. The microphone (Robolectric's ShadowAudioRecord) hears a
+ * quiet room in real time, or first whatever hear() queued. Robolectric's clock only moves by advance(): the
+ * service's delayed work (heartbeat, command polls, thermal checks) waits for it. Test classes list the
+ * CameraStandIn shadows in @Config and call close() in @After.
  */
 public final class MonitoringHarness implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ValveStandIn server;
     public final SensorConfigStore store;
+    private final BlockingQueue<short[]> sounds = new LinkedBlockingQueue<>();
+    private volatile AudioRecord microphone;
     private ServiceController<MonitoringService> controller;
     private int startId;
 
@@ -38,7 +50,56 @@ public final class MonitoringHarness implements AutoCloseable {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         CameraStandIn.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
         CameraStandIn.show(Bitmap.createBitmap(new int[] {Color.DKGRAY}, 1, 1, Bitmap.Config.ARGB_8888));
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            private short[] playing = new short[0];
+            private int at;
+
+            @Override public int readInShortArray(short[] into, int offset, int size, boolean blocking) {
+                if (at == playing.length) {
+                    short[] next = sounds.poll();
+                    if (next == null) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException stopped) {
+                            Thread.currentThread().interrupt();
+                            return 0;
+                        }
+                        next = room(1_600);
+                    }
+                    playing = next;
+                    at = 0;
+                }
+                int read = Math.min(size, playing.length - at);
+                System.arraycopy(playing, at, into, offset, read);
+                at += read;
+                return read;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone = record;
+            return source;
+        });
     }
+
+    /** Quiet room noise at 16 kHz. */
+    public static short[] room(int samples) {
+        Random random = new Random();
+        short[] pcm = new short[samples];
+        for (int i = 0; i < samples; i++) pcm[i] = (short) (random.nextGaussian() * 60);
+        return pcm;
+    }
+
+    /** The microphone delivers this next, as fast as it is read. */
+    public void hear(short[] pcm) { sounds.add(pcm); }
+
+    /** Whether the microphone is open and recording. */
+    public boolean microphoneRecording() {
+        AudioRecord record = microphone;
+        return record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+    }
+
+    /** Moves Robolectric's clock on, running the main looper's due work and waking the service's worker. */
+    public void advance(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 
     /** MonitoringService.arm, then the service it started runs onCreate (first time) and onStartCommand. */
     public MonitoringService arm() {
