@@ -185,7 +185,13 @@ public final class MainActivity extends AppCompatActivity
                 store.saveCameraSettings(config.imageCaptureEnabled(),
                         selected(facing) == 1 ? "front" : "back",
                         selected(placement) == 1 ? "window" : "auto");
-                showSetup(4);
+                if (!settingsOpen) {
+                    showSetup(4);
+                    return;
+                }
+                // From settings the new placement applies at once while protection runs.
+                if (config.armed()) MonitoringService.reconfigureCamera(this);
+                showSettings();
             });
         } else if (step == 4) {
             page = page("Describe this location",
@@ -391,6 +397,8 @@ public final class MainActivity extends AppCompatActivity
                                     notice(message);
                                 })))
                         .show());
+        row(page, "Camera placement", "window".equals(config.cameraFocusMode()) ? "Behind a window" : "Inside a room",
+                () -> showSetup(3));
         row(page, "Language", ValveLanguage.estonian(this) ? "English" : "Eesti", () -> {
             ValveLanguage.toggle(this);
             showSettings();

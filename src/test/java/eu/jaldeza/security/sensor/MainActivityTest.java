@@ -201,7 +201,7 @@ public class MainActivityTest {
         assertTrue(store.load().isPaired());
     }
 
-    /** U11: the language row switches the texts; detection settings save only while disarmed. */
+    /** U11: the language row switches the texts; detection settings save only while disarmed; a new camera placement applies while armed. */
     @Test public void settingsLanguageAndDetectionRules() throws Exception {
         SensorConfigStore store = paired();
         store.setArmed(true);
@@ -213,6 +213,13 @@ public class MainActivityTest {
         store.setArmed(false);
         button(root(), "Save changes").performClick();
         assertEquals(3, store.load().sensitivity());
+
+        store.setArmed(true);
+        click("Camera placement");
+        choose("Behind a window");
+        button(root(), "Continue").performClick();
+        assertEquals("window", store.load().cameraFocusMode());
+        assertEquals(MonitoringService.ACTION_RECONFIGURE_CAMERA, shadowOf(app).getNextStartedService().getAction());
 
         click("Language");
         assertNotNull(text(root(), "Seaded"));
