@@ -848,8 +848,8 @@ public final class VisualMotionDetector {
             // A person box that mostly contains a much smaller animal gives way to the animal;
             // otherwise the more confident candidate wins.
             if (best == null
-                    || (containsCarriedAnimal(candidate, best)
-                    || !containsCarriedAnimal(best, candidate)
+                    || (containsCarriedAnimal(best, candidate)
+                    || !containsCarriedAnimal(candidate, best)
                     && candidate.confidence > best.confidence)) {
                 best = candidate;
             }
