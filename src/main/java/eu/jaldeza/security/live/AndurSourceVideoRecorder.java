@@ -429,8 +429,9 @@ public final class AndurSourceVideoRecorder implements VideoSink, AutoCloseable 
                     state = State.FINALIZING;
                     notifyState(State.FINALIZING, "Finalizing video evidence");
                     // A stop before any frame reached the encoder counts as a failure, so a stop
-                    // with no frames never reports completion with an empty file.
-                    if (codec == null || encodedFrames == 0L) {
+                    // with no frames never reports completion with an empty file. Frames already
+                    // submitted but not yet drained are finalized below.
+                    if (codec == null || firstFrameCaptureNs == 0L) {
                         throw new IOException("No camera frames were recorded");
                     }
                     captureStoppedWallMs = System.currentTimeMillis();
@@ -984,14 +985,14 @@ public final class AndurSourceVideoRecorder implements VideoSink, AutoCloseable 
         boolean portrait = sourceHeight > sourceWidth;
         int widthLimit = portrait ? maxAreaHeight : maxAreaWidth;
         int heightLimit = portrait ? maxAreaWidth : maxAreaHeight;
-        int widthCap = Math.min(
-                sourceWidth,
-                Math.min(widthLimit, portrait ? MAX_OUTPUT_HEIGHT : MAX_OUTPUT_WIDTH)
-        );
-        int heightCap = Math.min(
-                sourceHeight,
-                Math.min(heightLimit, portrait ? MAX_OUTPUT_WIDTH : MAX_OUTPUT_HEIGHT)
-        );
+        // One scale fits the source inside both limits, so the capped size keeps the source's
+        // aspect ratio: a 1600×1200 source is capped to 1440×1080.
+        double fit = Math.min(1.0, Math.min(
+                Math.min(widthLimit, portrait ? MAX_OUTPUT_HEIGHT : MAX_OUTPUT_WIDTH) / (double) sourceWidth,
+                Math.min(heightLimit, portrait ? MAX_OUTPUT_WIDTH : MAX_OUTPUT_HEIGHT) / (double) sourceHeight
+        ));
+        int widthCap = (int) Math.floor(sourceWidth * fit);
+        int heightCap = (int) Math.floor(sourceHeight * fit);
         int widthStep = capabilities.getWidthAlignment();
         int heightStep = capabilities.getHeightAlignment();
         for (int step = 0; step <= 80; step++) {

@@ -275,15 +275,18 @@ public final class ValveLiveSession {
     }
 
     public void setMicrophoneEnabled(boolean enabled) {
-        io.execute(() -> { if (audioTrack != null) audioTrack.setEnabled(enabled); });
+        try { io.execute(() -> { if (audioTrack != null) audioTrack.setEnabled(enabled); }); }
+        catch (RejectedExecutionException ignored) {}
     }
 
     public void requestCameraChannels() {
         if (role != Role.OWNER) return;
-        io.execute(() -> {
-            try { sendCameraMessage(new JSONObject().put("type", "list_request")); }
-            catch (Exception ignored) {}
-        });
+        try {
+            io.execute(() -> {
+                try { sendCameraMessage(new JSONObject().put("type", "list_request")); }
+                catch (Exception ignored) {}
+            });
+        } catch (RejectedExecutionException ignored) {}
     }
 
     public void selectCameraChannel(String cameraId) {
@@ -296,12 +299,14 @@ public final class ValveLiveSession {
      */
     public void selectCameraChannel(String requestId, String cameraId) {
         if (role != Role.OWNER || cameraId == null || cameraId.isBlank()) return;
-        io.execute(() -> {
-            try {
-                sendCameraMessage(new JSONObject().put("type", "select")
-                    .put("request_id", requestId).put("camera_id", cameraId));
-            } catch (Exception ignored) {}
-        });
+        try {
+            io.execute(() -> {
+                try {
+                    sendCameraMessage(new JSONObject().put("type", "select")
+                        .put("request_id", requestId).put("camera_id", cameraId));
+                } catch (Exception ignored) {}
+            });
+        } catch (RejectedExecutionException ignored) {}
     }
 
     public void setRecordingStatusObserver(RecordingStatusObserver observer) {
