@@ -54,6 +54,7 @@ public final class AndurHomeView extends LinearLayout {
     public final LinearLayout helpRow;
     public final EmergencyHoldView holdView;
     public final TextView holdHint;
+    private final Runnable hideHint;
 
     public final LinearLayout emergencyPanel;
     public final TextView emergencyHeadline;
@@ -213,6 +214,7 @@ public final class AndurHomeView extends LinearLayout {
         holdHint = text("Hold 1 second to alert the owners", 14, false, muted);
         holdHint.setGravity(Gravity.CENTER);
         holdHint.setVisibility(GONE);
+        hideHint = () -> holdHint.setVisibility(GONE);
         addView(holdHint, params(MATCH_PARENT, WRAP_CONTENT, 6, 0));
 
         // Emergency state panel, hidden until shown from outside; notes that 112 is not notified.
@@ -290,9 +292,9 @@ public final class AndurHomeView extends LinearLayout {
 
     public void flashHint() {
         holdHint.setVisibility(VISIBLE);
-        // Every call posts its own hide, so a second flash within 2.5 s is hidden early by the
-        // first call's timer.
-        holdHint.postDelayed(() -> holdHint.setVisibility(GONE), 2500);
+        // Each call replaces the pending hide, so a second flash within 2.5 s stays its full time.
+        holdHint.removeCallbacks(hideHint);
+        holdHint.postDelayed(hideHint, 2500);
     }
 
     private TextView text(String value, int sizeSp, boolean bold, int color) {

@@ -378,11 +378,13 @@ public final class ValveLanguage {
         String exact = ET.get(english);
         if (exact != null) return exact;
         String translated = english;
-        // Replaces any recording-stop or maximum-duration sentence found inside a longer message.
+        // Replaces any recording-stop, recording-failure or maximum-duration sentence found inside
+        // a longer message.
         // HashMap iteration order is not fixed, but these keys are distinct full sentences and
         // none contains another, so the result does not depend on the order.
         for (Map.Entry<String, String> entry : ET.entrySet()) {
             if (entry.getKey().startsWith("Recording stopped because ")
+                    || entry.getKey().startsWith("Recording failed because ")
                     || entry.getKey().startsWith("Recording reached its maximum ")) {
                 if (translated.contains(entry.getKey())) {
                     translated = translated.replace(entry.getKey(), entry.getValue());

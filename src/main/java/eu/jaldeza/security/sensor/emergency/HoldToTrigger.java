@@ -34,8 +34,8 @@ public final class HoldToTrigger {
     public void onTouchDown() {
         if (proximityNear || holding) return;
         holding = true;
-        // startTime is reset to 0, so onTick compares nowMs against 0.
-        startTime = 0;
+        // The hold is timed from its first tick, in the clock the caller's ticks use.
+        startTime = -1;
         fired = false;
         cancelled = false;
     }
@@ -66,7 +66,7 @@ public final class HoldToTrigger {
         proximityNear = false;
         if (wasHoldingBeforeNear) {
             holding = true;
-            startTime = 0;
+            startTime = -1;
             wasHoldingBeforeNear = false;
             fired = false;
             cancelled = false;
@@ -74,8 +74,9 @@ public final class HoldToTrigger {
     }
 
     public void onTick(long nowMs) {
-        // onTick forwards every tick to the listener, even when no hold is in progress.
-        listener.onTick(nowMs);
+        if (holding && startTime < 0) startTime = nowMs;
+        // onTick forwards every tick to the listener as the time held, 0 when no hold is in progress.
+        listener.onTick(holding ? nowMs - startTime : 0);
         if (!holding || proximityNear || fired || cancelled) return;
         if (nowMs - startTime >= HOLD_DURATION_MS) {
             holding = false;

@@ -150,7 +150,7 @@ public record SecurityEvent(
                 .put("alert_cooldown_seconds", config.alertCooldownSeconds())
                 .put("camera_facing", config.evidenceCameraFacing())
                 .put("camera_focus_mode", config.cameraFocusMode())
-                .put("environment_mode", environmentMode.name().toLowerCase())
+                .put("environment_mode", environmentMode.name().toLowerCase(Locale.ROOT))
                 .put("first_seen_ms", firstSeenMs)
                 .put("last_seen_ms", lastSeenMs)
                 .put("summary", explanation)

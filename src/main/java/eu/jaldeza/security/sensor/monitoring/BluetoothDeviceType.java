@@ -49,7 +49,7 @@ public final class BluetoothDeviceType {
             case 13, 17, 49 -> WEARABLE;
             case 33 -> SPEAKER;
             case 37 -> HEADPHONES;
-            case 42 -> CAR;
+            case 35 -> CAR;
             case 8, 9 -> TRACKER;
             default -> UNKNOWN;
         };

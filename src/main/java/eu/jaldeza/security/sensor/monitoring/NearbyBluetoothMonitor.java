@@ -247,10 +247,12 @@ public final class NearbyBluetoothMonitor {
                     // Removing itself first lets the closeScan and unregisterReceiver guards below
                     // see whether any other demand is still open.
                     onDemandFinishers.remove(this);
-                    // A periodic cycle that is still running keeps the shared BLE callback, and
-                    // its own finishScan closes it later.
-                    if (!cycleScanActive) closeScan();
-                    endDiscovery();
+                    // A periodic cycle or another pending listing that is still running keeps the
+                    // shared BLE callback and discovery; the last of them closes them later.
+                    if (onDemandFinishers.isEmpty()) {
+                        if (!cycleScanActive) closeScan();
+                        endDiscovery();
+                    }
                     JSONObject result = persistSnapshot();
                     // The receiver stays registered while monitoring is on, because periodic
                     // discovery still needs it.
@@ -277,8 +279,11 @@ public final class NearbyBluetoothMonitor {
         nextScanScheduled = false;
         handler.removeCallbacks(finish);
         cycleScanActive = false;
-        closeScan();
-        endDiscovery();
+        // A pending on-demand listing keeps its scan and discovery; its finisher closes them.
+        if (onDemandFinishers.isEmpty()) {
+            closeScan();
+            endDiscovery();
+        }
         // A fresh policy drops all earlier sightings, so learning starts again with the next
         // beginScan.
         policy = new NearbyBluetoothPolicy();

@@ -797,7 +797,9 @@ public final class SensorLiveService extends Service {
                                 reportRecording(recordingStartCommandId, recordingId, "acknowledged",
                                         "Recording active · " + size + " · " + recordingFps + " fps · video only",
                                         eventId, recordingWidth, recordingHeight, recordingFps);
-                            } else if (state == AndurSourceVideoRecorder.State.FAILED) {
+                            } else if (state == AndurSourceVideoRecorder.State.FAILED
+                                    && !recordingStartAcknowledged) {
+                                // A failure after the start was acknowledged is answered by onFailure.
                                 reportStartFailure(recordingId, eventId, detail);
                             }
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import eu.jaldeza.security.sensor.config.SensorConfig;
 import eu.jaldeza.security.sensor.config.SensorConfigStore;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import okhttp3.Response;
@@ -40,7 +41,7 @@ public final class TestAlertClient {
                         .put("event_class", "alarm_sound")
                         .put("confidence", 1.0)
                         .put("sound_level_relative", 0.0)
-                        .put("environment_mode", c.environmentMode().name().toLowerCase())
+                        .put("environment_mode", c.environmentMode().name().toLowerCase(Locale.ROOT))
                         .put("first_seen_ms", now).put("last_seen_ms", now)
                         .put("summary", "Manual test alarm from Andur")
                         .put("evidence", evidence);

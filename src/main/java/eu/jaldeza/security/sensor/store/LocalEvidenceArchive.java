@@ -205,11 +205,6 @@ public final class LocalEvidenceArchive {
       File dir, JSONObject evidence, List<File> imageFrames, boolean replaceFrames)
       throws Exception {
     JSONObject stored = evidence == null ? new JSONObject() : new JSONObject(evidence.toString());
-    if (replaceFrames) {
-      // Existing frames are removed before copying, so no frame from an earlier, longer set
-      // survives a replacement.
-      deleteFrames(dir);
-    }
     JSONArray sourceFrames = stored.optJSONArray("image_frames");
     JSONArray frames = new JSONArray();
     int index = 0;
@@ -246,6 +241,11 @@ public final class LocalEvidenceArchive {
     // given. So saveEvent without images keeps whatever image_available, image_count and
     // image_frames the event already carried. A replacement with zero frames writes
     // image_available=false and image_count=0.
+    if (replaceFrames) {
+      // Frames past the new set are removed after copying, so no frame from an earlier, longer set
+      // survives a replacement, and frames of this archive given as sources are still there to copy.
+      deleteFrames(dir, index);
+    }
     if (index > 0 || replaceFrames) {
       stored.put("image_available", index > 0);
       stored.put("image_count", index);
@@ -329,14 +329,16 @@ public final class LocalEvidenceArchive {
     Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
-  private static void deleteFrames(File dir) {
+  private static void deleteFrames(File dir, int keep) {
     File[] frames = dir.listFiles(file ->
         file.isFile() && file.getName().matches("frame-[0-9]+\\.jpg"));
     if (frames == null) {
       return;
     }
     for (File frame : frames) {
-      frame.delete();
+      if (Integer.parseInt(frame.getName().replaceAll("[^0-9]", "")) >= keep) {
+        frame.delete();
+      }
     }
   }
 

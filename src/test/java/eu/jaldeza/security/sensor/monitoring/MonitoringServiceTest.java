@@ -161,7 +161,7 @@ public class MonitoringServiceTest {
     }
 
     /** The radio hands an advertisement (flags, complete local name) to each running scan. */
-    private static void advertise(BluetoothAdapter adapter, String address, String name) {
+    static void advertise(BluetoothAdapter adapter, String address, String name) {
         byte[] text = name.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[5 + text.length];
         record[0] = 2;

@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import eu.jaldeza.security.sensor.StandInPairing;
 import eu.jaldeza.security.sensor.config.SensorConfig;
 import eu.jaldeza.security.sensor.store.LocalEventStore;
+import eu.jaldeza.security.sensor.store.LocalEvidenceArchive;
 import eu.jaldeza.security.stubs.ValveStandIn;
 
 import java.awt.image.BufferedImage;
@@ -90,6 +91,11 @@ public class EventOutboxTest {
             frame.delete();
             assertEquals(DELIVERED, flush(uploader));
             assertEquals(1, server.events().size());
+            assertArrayEquals(taken, sentImage(server.events().get(0)));
+            // Evidence attached again with the archive's own frames keeps them.
+            store.attachEvidence("alarm-3", new JSONObject().put("image_frames", new JSONArray().put(new JSONObject()
+                    .put("captured_at_ms", 8L))), new LocalEvidenceArchive(context).imageFiles("alarm-3"));
+            assertEquals(DELIVERED, flush(uploader));
             assertArrayEquals(taken, sentImage(server.events().get(0)));
         }
     }

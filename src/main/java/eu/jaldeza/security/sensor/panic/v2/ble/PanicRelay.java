@@ -1,6 +1,8 @@
 package eu.jaldeza.security.sensor.panic.v2.ble;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import eu.jaldeza.security.sensor.panic.v2.queue.FilePanicQueueStore;
 import eu.jaldeza.security.sensor.panic.v2.queue.PanicDurableQueue;
@@ -27,6 +29,8 @@ public final class PanicRelay {
      */
     private static final int MINIMUM_MTU = 39;
     private static final int REQUESTED_MTU = 64;
+    /** A scan that fails, for example while Bluetooth is off, is tried again after this delay. */
+    private static final long RESCAN_DELAY_MS = 5_000;
 
     /**
      * In-memory fallback used when the transport is not the Android one; rows are lost when the
@@ -98,6 +102,7 @@ public final class PanicRelay {
     private final PanicDurableQueue queue;
     private final AndroidPanicQueueRetryEvents retryEvents;
     private final PanicQueueRetryObserver retryObserver;
+    private final Handler rescans = new Handler(Looper.getMainLooper());
     private boolean running;
     private boolean scanning;
     private boolean subscribed;
@@ -179,6 +184,7 @@ public final class PanicRelay {
             return;
         }
         running = false;
+        rescans.removeCallbacksAndMessages(null);
         // Flags are cleared before the transport calls, so callbacks arriving during teardown see
         // a stopped relay and do nothing.
         scanning = false;
@@ -350,8 +356,9 @@ public final class PanicRelay {
                 @Override
                 public void onFailure(Throwable failure) {
                     synchronized (PanicRelay.this) {
-                        // Clearing the flag lets a later scan() call start a new scan.
+                        // Clearing the flag lets the rescan posted below start a new scan.
                         scanning = false;
+                        if (running) rescans.postDelayed(PanicRelay.this::scan, RESCAN_DELAY_MS);
                     }
                 }
             });

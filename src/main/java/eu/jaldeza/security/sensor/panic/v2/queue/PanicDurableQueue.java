@@ -243,6 +243,15 @@ public final class PanicDurableQueue {
 
     private void forward(Entry row) {
         PanicFrame frame = decode(row.frame());
+        // A row still PENDING with all its attempts counted lost its last upload to a crash or a
+        // failed save; it is exhausted instead of being sent once more.
+        if (row.attempts() >= maxUploadAttempts) {
+            try {
+                store.replace(new Entry(row.frame(), State.EXHAUSTED, row.attempts(), null));
+            } catch (RuntimeException ignored) {
+            }
+            return;
+        }
         // The attempt is counted and saved before the upload starts. An upload cut off by a crash
         // still uses up one attempt. If the save fails, nothing is sent.
         Entry attempted = new Entry(row.frame(), State.PENDING, row.attempts() + 1, null);

@@ -80,6 +80,27 @@ public class PanicRelayTest {
         assertEquals(0, restarted.pendingCount());
     }
 
+    /** P1: a relay started while Bluetooth is off finds the button once Bluetooth comes on. */
+    @Test
+    public void failedScanIsTriedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        PanicButtonStandIn button = new PanicButtonStandIn(app, "C4:7A:10:00:00:02", KEY, BUTTON_ID);
+        List<Long> uploaded = new ArrayList<>();
+        PanicRelay relay = new PanicRelay(new AndroidPanicBleTransport(app), (frame, callback) -> {
+            PanicFrame event = FrameCodec.decode(frame, KEY);
+            uploaded.add(event.sequence());
+            callback.onAccepted(AckCodec.encode(new PanicAck(event.deviceId(), event.sequence()), KEY));
+        }, KEY, BUTTON_ID);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        relay.start();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        button.press(1);
+        assertEquals(List.of(1L), uploaded);
+        assertTrue(button.acknowledged(1));
+    }
+
     private static void network(boolean available) {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
