@@ -1232,7 +1232,6 @@ public final class ValveLiveSession {
             // io is stopped before the finalizer starts, so no queued recording step can act on
             // the camera while it shuts down.
             io.shutdownNow();
-            RecordingCaptureCallback finalCallback = pendingCallback;
             Thread finalizer = new Thread(() -> {
                 long deadlineMs = SystemClock.elapsedRealtime() + TimeUnit.SECONDS.toMillis(30);
                 AndurSourceVideoRecorder.State state = recorder.getState();
@@ -1257,13 +1256,13 @@ public final class ValveLiveSession {
                         Thread.currentThread().interrupt();
                     }
                 }
-                if (finalCallback != null) {
+                if (pendingCallback != null) {
                     if (callbackDelivered) {
                         deliverSessionRecordingOutcome(
-                            finalCallback, state, "Live session ended", deadlineMs);
+                            pendingCallback, state, "Live session ended", deadlineMs);
                     }
                     else deliverSessionRecordingOutcome(
-                        finalCallback, state,
+                        pendingCallback, state,
                         "Recorder finalization or evidence callback did not finish before timeout; state="
                             + state,
                         deadlineMs
@@ -1276,8 +1275,7 @@ public final class ValveLiveSession {
             return;
         }
         if (operation != null && pendingCallback != null) {
-            RecordingCaptureCallback callback = pendingCallback;
-            main.post(() -> callback.onFailed("Live session ended before recording finalized"));
+            main.post(() -> pendingCallback.onFailed("Live session ended before recording finalized"));
         }
         io.shutdownNow();
         releaseSessionResources(reason);
