@@ -245,7 +245,7 @@ public final class ValveLiveSession {
         this.context = context.getApplicationContext();
         // Drops one trailing slash, so that adding paths that start with "/" never gives a double
         // slash.
-        this.baseUrl = trim(baseUrl);
+        this.baseUrl = withoutTrailingSlash(baseUrl);
         this.token = token;
         this.sessionId = sessionId;
         this.role = role;
@@ -1343,7 +1343,7 @@ public final class ValveLiveSession {
     }
 
     private void postState(String message) { main.post(() -> listener.onState(message)); }
-    private static String trim(String v) { return v != null && v.endsWith("/") ? v.substring(0, v.length() - 1) : v; }
+    private static String withoutTrailingSlash(String v) { return v != null && v.endsWith("/") ? v.substring(0, v.length() - 1) : v; }
     private static String message(Throwable t) { return t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage(); }
 
     /**
