@@ -3,13 +3,13 @@ package eu.jaldeza.security.sensor.panic.v2.ble;
 /** Forwards one received panic frame notification upstream. */
 public interface PanicUplink {
     interface Callback {
-        void onAccepted(byte[] row16);
+        void onAccepted(byte[] signedAck);
         void onFailure(Throwable failure);
     }
 
     /**
-     * signedFrame36 is the 36-byte signed event frame; on acceptance the callback receives the
+     * signedFrame is the 36-byte signed event frame; on acceptance the callback receives the
      * 24-byte signed ACK for it (AckCodec).
      */
-    void forward(byte[] signedFrame36, Callback callback);
+    void forward(byte[] signedFrame, Callback callback);
 }
