@@ -1,6 +1,5 @@
 package eu.jaldeza.security.sensor.panic.v2.ble;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -149,15 +148,13 @@ public final class PanicRelay {
         this.transport = transport;
         // ACKs flow back through this relay's GATT write, so the queue can only acknowledge while
         // a subscription is live.
-        PanicDurableQueue.AckSink ackSink = this::writeAck;
-        queue = new PanicDurableQueue(store, uplink, ackSink, acknowledgmentKey, signerId,
+        queue = new PanicDurableQueue(store, uplink, this::writeAck, acknowledgmentKey, signerId,
             capacity, maxUploadAttempts);
         // Only the Android transport supplies a Context, so the retry observer exists only there.
         // Otherwise a reconnect retries the queue directly.
         if (transport instanceof AndroidPanicBleTransport) {
-            Context context =
-                ((AndroidPanicBleTransport) transport).applicationContext();
-            retryEvents = new AndroidPanicQueueRetryEvents(context);
+            retryEvents = new AndroidPanicQueueRetryEvents(
+                ((AndroidPanicBleTransport) transport).applicationContext());
             retryObserver =
                 new PanicQueueRetryObserver(queue::retryPending, retryEvents);
         } else {
@@ -219,9 +216,8 @@ public final class PanicRelay {
     private static PanicDurableQueue.DurableStore storeFor(
             PanicBleTransport transport) {
         if (transport instanceof AndroidPanicBleTransport) {
-            AndroidPanicBleTransport androidTransport =
-                (AndroidPanicBleTransport) transport;
-            return new FilePanicQueueStore(androidTransport.panicQueueDirectory());
+            return new FilePanicQueueStore(
+                ((AndroidPanicBleTransport) transport).panicQueueDirectory());
         }
         return new MemoryStore();
     }
