@@ -107,12 +107,12 @@ public final class PanicRelay {
     private boolean subscribed;
 
     public PanicRelay(
-            PanicBleTransport transport, PanicUplink uplink, byte[] acknowledgmentKey, long signerId) {
+            PanicBleTransport transport, PanicUplink uplink, byte[] deviceKey, long signerId) {
         this(
             transport,
             uplink,
             storeFor(transport),
-            acknowledgmentKey,
+            deviceKey,
             signerId,
             DEFAULT_QUEUE_CAPACITY,
             DEFAULT_UPLOAD_ATTEMPTS);
@@ -122,13 +122,13 @@ public final class PanicRelay {
             PanicBleTransport transport,
             PanicUplink uplink,
             File privateQueueDirectory,
-            byte[] acknowledgmentKey,
+            byte[] deviceKey,
             long signerId) {
         this(
             transport,
             uplink,
             new FilePanicQueueStore(privateQueueDirectory),
-            acknowledgmentKey,
+            deviceKey,
             signerId,
             DEFAULT_QUEUE_CAPACITY,
             DEFAULT_UPLOAD_ATTEMPTS);
@@ -138,7 +138,7 @@ public final class PanicRelay {
             PanicBleTransport transport,
             PanicUplink uplink,
             PanicDurableQueue.DurableStore store,
-            byte[] acknowledgmentKey,
+            byte[] deviceKey,
             long signerId,
             int capacity,
             int maxUploadAttempts) {
@@ -148,7 +148,7 @@ public final class PanicRelay {
         this.transport = transport;
         // ACKs flow back through this relay's GATT write, so the queue can only acknowledge while
         // a subscription is live.
-        queue = new PanicDurableQueue(store, uplink, this::writeAck, acknowledgmentKey, signerId,
+        queue = new PanicDurableQueue(store, uplink, this::writeAck, deviceKey, signerId,
             capacity, maxUploadAttempts);
         // Only the Android transport supplies a Context, so the retry observer exists only there.
         // Otherwise a reconnect retries the queue directly.
