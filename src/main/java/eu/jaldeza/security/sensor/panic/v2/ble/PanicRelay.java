@@ -1,6 +1,5 @@
 package eu.jaldeza.security.sensor.panic.v2.ble;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -108,12 +107,12 @@ public final class PanicRelay {
     private boolean subscribed;
 
     public PanicRelay(
-            PanicBleTransport transport, PanicUplink uplink, byte[] acknowledgmentKey, long signerId) {
+            PanicBleTransport transport, PanicUplink uplink, byte[] deviceKey, long signerId) {
         this(
             transport,
             uplink,
             storeFor(transport),
-            acknowledgmentKey,
+            deviceKey,
             signerId,
             DEFAULT_QUEUE_CAPACITY,
             DEFAULT_UPLOAD_ATTEMPTS);
@@ -123,13 +122,13 @@ public final class PanicRelay {
             PanicBleTransport transport,
             PanicUplink uplink,
             File privateQueueDirectory,
-            byte[] acknowledgmentKey,
+            byte[] deviceKey,
             long signerId) {
         this(
             transport,
             uplink,
             new FilePanicQueueStore(privateQueueDirectory),
-            acknowledgmentKey,
+            deviceKey,
             signerId,
             DEFAULT_QUEUE_CAPACITY,
             DEFAULT_UPLOAD_ATTEMPTS);
@@ -139,7 +138,7 @@ public final class PanicRelay {
             PanicBleTransport transport,
             PanicUplink uplink,
             PanicDurableQueue.DurableStore store,
-            byte[] acknowledgmentKey,
+            byte[] deviceKey,
             long signerId,
             int capacity,
             int maxUploadAttempts) {
@@ -149,15 +148,13 @@ public final class PanicRelay {
         this.transport = transport;
         // ACKs flow back through this relay's GATT write, so the queue can only acknowledge while
         // a subscription is live.
-        PanicDurableQueue.AckSink ackSink = this::writeAck;
-        queue = new PanicDurableQueue(store, uplink, ackSink, acknowledgmentKey, signerId,
+        queue = new PanicDurableQueue(store, uplink, this::writeAck, deviceKey, signerId,
             capacity, maxUploadAttempts);
         // Only the Android transport supplies a Context, so the retry observer exists only there.
         // Otherwise a reconnect retries the queue directly.
         if (transport instanceof AndroidPanicBleTransport) {
-            Context context =
-                ((AndroidPanicBleTransport) transport).applicationContext();
-            retryEvents = new AndroidPanicQueueRetryEvents(context);
+            retryEvents = new AndroidPanicQueueRetryEvents(
+                ((AndroidPanicBleTransport) transport).applicationContext());
             retryObserver =
                 new PanicQueueRetryObserver(queue::retryPending, retryEvents);
         } else {
@@ -219,9 +216,8 @@ public final class PanicRelay {
     private static PanicDurableQueue.DurableStore storeFor(
             PanicBleTransport transport) {
         if (transport instanceof AndroidPanicBleTransport) {
-            AndroidPanicBleTransport androidTransport =
-                (AndroidPanicBleTransport) transport;
-            return new FilePanicQueueStore(androidTransport.panicQueueDirectory());
+            return new FilePanicQueueStore(
+                ((AndroidPanicBleTransport) transport).panicQueueDirectory());
         }
         return new MemoryStore();
     }
