@@ -111,10 +111,10 @@ public final class ValveVideoUploader {
     /** Claim a recording ID with a lock and an active journal before the MP4 is written. */
     public synchronized void beginRecording(
             String recordingId, String eventId, String incidentId,
-            String sensorId, String roi, long startMs) throws IOException {
+            String sensorId, String cameraChannel, long startMs) throws IOException {
         validateId(recordingId, "recording_id");
         validateId(eventId, "event_id"); validateId(incidentId, "incident_id");
-        validateId(sensorId, "sensor_id"); validateId(roi, "camera_channel");
+        validateId(sensorId, "sensor_id"); validateId(cameraChannel, "camera_channel");
         if (startMs <= 0) throw new IOException("Recording start time is invalid");
         ensureQueueDir();
         // Every file that could belong to this ID is checked, as well as leases held in this
@@ -133,7 +133,7 @@ public final class ValveVideoUploader {
             JSONObject active = new JSONObject()
                     .put("recording_id", recordingId).put("event_id", eventId)
                     .put("incident_id", incidentId).put("sensor_id", sensorId)
-                    .put("camera_channel", roi).put("started_at_ms", startMs)
+                    .put("camera_channel", cameraChannel).put("started_at_ms", startMs)
                     .put("state", "recording");
             writeRecord(activeFile(recordingId), active);
             activeLeases.put(recordingId, lease);
