@@ -188,8 +188,8 @@ public final class ValveVideoUploader {
         if (recordingId == null || !SAFE_ID.matcher(recordingId).matches()) return;
         ActiveRecordingLease lease = activeLeases.remove(recordingId);
         if (lease != null) lease.close();
-        File active = new File(queueDir, recordingId + ".active.json");
-        File partial = new File(queueDir, recordingId + ".mp4.partial");
+        File active = new File(queueDir, recordingId + ACTIVE_SUFFIX);
+        File partial = new File(queueDir, recordingId + PARTIAL_SUFFIX);
         if (active.exists()) active.delete();
         if (partial.exists()) partial.delete();
     }
