@@ -51,7 +51,7 @@ public final class ValveUpdateManager {
     private final AtomicBoolean running = new AtomicBoolean();
 
     ValveUpdateManager(Context context, String appKey, String appName, OkHttpClient client) { this.client = client; this.appContext = context.getApplicationContext(); this.appKey = appKey; this.appName = appName; this.pending = appContext.getSharedPreferences("valve_update_" + appKey, Context.MODE_PRIVATE); }
-    public ValveUpdateManager(Context c, String k, String n) { this(c, k, n, new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(90L, TimeUnit.SECONDS).build()); }
+    public ValveUpdateManager(Context context, String appKey, String appName) { this(context, appKey, appName, new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(90L, TimeUnit.SECONDS).build()); }
 
     /**
      * The compareAndSet allows only one check or resume at a time; the flag is reset in finally,
@@ -171,5 +171,5 @@ public final class ValveUpdateManager {
     /**
      * A null listener is allowed; stages are then dropped.
      */
-    private static void notify(Listener l, String s, String m, boolean t) { if (l != null) l.onStage(s, m, t); }
+    private static void notify(Listener listener, String stage, String message, boolean terminal) { if (listener != null) listener.onStage(stage, message, terminal); }
 }
