@@ -68,11 +68,11 @@ public final class MemoryProto {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(MemoryEntry prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static MemoryEntry parseDelimitedFrom(InputStream input) throws IOException {
@@ -478,11 +478,11 @@ public final class MemoryProto {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(Part prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static Part parseDelimitedFrom(InputStream input) throws IOException {
@@ -880,11 +880,11 @@ public final class MemoryProto {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(Metadata prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static Metadata parseDelimitedFrom(InputStream input) throws IOException {
@@ -1238,11 +1238,11 @@ public final class MemoryProto {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(MemoryRecord prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static MemoryRecord parseDelimitedFrom(InputStream input) throws IOException {
@@ -1879,11 +1879,11 @@ public final class MemoryProto {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(KeyValuePair prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static KeyValuePair parseDelimitedFrom(InputStream input) throws IOException {

@@ -393,7 +393,7 @@ public final class VectorStoresProto {
       }
 
       public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
       }
       public static Builder newBuilder(ColumnConfig prototype) {
         return DEFAULT_INSTANCE.createBuilder(prototype);
@@ -1027,7 +1027,7 @@ public final class VectorStoresProto {
     }
 
     public static Builder newBuilder() {
-      return (Builder) DEFAULT_INSTANCE.createBuilder();
+      return DEFAULT_INSTANCE.createBuilder();
     }
     public static Builder newBuilder(TableConfig prototype) {
       return DEFAULT_INSTANCE.createBuilder(prototype);
