@@ -20,25 +20,25 @@ public final class NoiseEventDetector {
      * Defaults to sensitivity 2, which applies no threshold adjustment and the middle audible
      * floor.
      */
-    public synchronized EventDecision evaluate(AudioFeatures fs, EnvironmentalMode m) {
-        return evaluate(fs, m, 2);
+    public synchronized EventDecision evaluate(AudioFeatures features, EnvironmentalMode mode) {
+        return evaluate(features, mode, 2);
     }
-    public synchronized EventDecision evaluate(AudioFeatures fs, EnvironmentalMode m, int sensitivity) {
-        double anomaly = baseline.anomalyScore(fs);
-        double windProbability = windFilter.probability(fs);
+    public synchronized EventDecision evaluate(AudioFeatures features, EnvironmentalMode mode, int sensitivity) {
+        double anomaly = baseline.anomalyScore(features);
+        double windProbability = windFilter.probability(features);
         // While calibrating, every frame feeds the baseline and the streak resets, so nothing can
         // be reported until calibration ends.
         if (baseline.isCalibrating()) {
-            baseline.observe(fs, m, false);
+            baseline.observe(features, mode, false);
             suspiciousFrames = 0;
             return EventDecision.quiet(anomaly, windProbability, 0, "Learning the normal environment");
         }
 
-        boolean wind = windFilter.shouldSuppress(fs, m);
-        String environmentalNoise = environmentalNoiseFilter.likelyNoise(fs, m);
+        boolean wind = windFilter.shouldSuppress(features, mode);
+        String environmentalNoise = environmentalNoiseFilter.likelyNoise(features, mode);
         boolean environment = !environmentalNoise.isBlank();
-        EventClass classifiedEarly = classify(fs);
-        double relativeEnergy = fs.logEnergy() - baseline.meanLogEnergy();
+        EventClass classifiedEarly = classify(features);
+        double relativeEnergy = features.logEnergy() - baseline.meanLogEnergy();
         // Sensitivity is clamped to 1..3; 3 lowers the anomaly threshold by 0.35 and 1 raises it
         // by 0.4, e.g. INDOOR needs 1.90, 2.25 or 2.65.
         int adjustedSensitivity = Math.max(1, Math.min(3, sensitivity));
@@ -47,21 +47,21 @@ public final class NoiseEventDetector {
         // Even a voice-like or anomalous frame must sit at least 0.10 log-energy above the
         // baseline mean and reach the audible floor.
         boolean suspicious = (classifiedEarly == EventClass.POSSIBLE_VOICE
-                || anomaly >= anomalyThreshold(m) + thresholdAdjustment) && relativeEnergy >= 0.10
-                && fs.rms() >= audibleFloor(sensitivity);
+                || anomaly >= anomalyThreshold(mode) + thresholdAdjustment) && relativeEnergy >= 0.10
+                && features.rms() >= audibleFloor(sensitivity);
 
         // Wind suppresses only non-voice frames that are neither strongly transient nor bright, so
         // sharp sounds still pass in wind.
         if (suspicious && wind && classifiedEarly != EventClass.POSSIBLE_VOICE
-                && fs.transientScore() < 3.0 && fs.highBandRatio() < 0.28) suspicious = false;
-        if (suspicious && environment && classifiedEarly != EventClass.POSSIBLE_VOICE && fs.transientScore() < 2.8) {
+                && features.transientScore() < 3.0 && features.highBandRatio() < 0.28) suspicious = false;
+        if (suspicious && environment && classifiedEarly != EventClass.POSSIBLE_VOICE && features.transientScore() < 2.8) {
             suspicious = false;
         }
         // A quiet frame lowers the streak by one instead of zeroing it, so brief gaps do not
         // restart persistence counting; only non-suspicious frames teach the baseline.
         if (!suspicious) {
             suspiciousFrames = Math.max(0, suspiciousFrames - 1);
-            baseline.observe(fs, m, false);
+            baseline.observe(features, mode, false);
             return EventDecision.quiet(anomaly, windProbability, suspiciousFrames,
                     wind ? "Likely wind or changing outdoor background"
                             : environment ? environmentalNoise
@@ -73,13 +73,13 @@ public final class NoiseEventDetector {
         // Three or more impact or sharp frames within 15 seconds upgrade the class to
         // REPEATED_IMPACT.
         if (eventClass == EventClass.IMPACT || eventClass == EventClass.SHARP_SOUND) {
-            rememberImpact(fs.capturedAtMs());
+            rememberImpact(features.capturedAtMs());
             if (impactTimes.size() >= 3) eventClass = EventClass.REPEATED_IMPACT;
         }
         // Single impact or sharp frames fire at once; every other class, including
         // REPEATED_IMPACT, must persist for the mode's required frames.
         int required = eventClass == EventClass.IMPACT || eventClass == EventClass.SHARP_SOUND
-                ? 1 : m.requiredFrames();
+                ? 1 : mode.requiredFrames();
         if (suspiciousFrames < required) {
             return EventDecision.quiet(anomaly, windProbability, suspiciousFrames,
                     "Checking whether the change persists");
@@ -91,7 +91,7 @@ public final class NoiseEventDetector {
                 suspiciousFrames * 0.05 - 0.28 * windProbability;
         confidence = clamp01(confidence);
         // A cooldown refusal keeps the streak, so the next qualifying frame tries again.
-        if (!cooldown.allow(eventClass, fs.capturedAtMs())) {
+        if (!cooldown.allow(eventClass, features.capturedAtMs())) {
             return EventDecision.quiet(anomaly, windProbability, suspiciousFrames,
                     "Similar event is in cooldown");
         }
@@ -111,8 +111,8 @@ public final class NoiseEventDetector {
     /**
      * Exposed outdoor locations need the largest anomaly before a frame counts as suspicious.
      */
-    private static double anomalyThreshold(EnvironmentalMode m) {
-        return switch (m) {
+    private static double anomalyThreshold(EnvironmentalMode mode) {
+        return switch (mode) {
             case INDOOR -> 2.25;
             case OUTDOOR_SHELTERED -> 2.75;
             case OUTDOOR_EXPOSED -> 3.15;
