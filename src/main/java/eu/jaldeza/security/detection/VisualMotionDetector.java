@@ -904,10 +904,10 @@ public final class VisualMotionDetector {
         int novel = 0;
         for (int y = 0; y < gridHeight; y++) {
             for (int x = 0; x < gridWidth; x++) {
-                double left = (x + 0.5) / gridWidth;
-                double top = (y + 0.5) / gridHeight;
-                if (left < region.left || left > region.right
-                        || top < region.top || top > region.bottom) {
+                double cellCenterX = (x + 0.5) / gridWidth;
+                double cellCenterY = (y + 0.5) / gridHeight;
+                if (cellCenterX < region.left || cellCenterX > region.right
+                        || cellCenterY < region.top || cellCenterY > region.bottom) {
                     continue;
                 }
                 cells++;
