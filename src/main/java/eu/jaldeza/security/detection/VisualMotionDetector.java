@@ -822,7 +822,7 @@ public final class VisualMotionDetector {
 
     private DetectedObject bestRelevantObject(Observation observation,
                                               List<DetectedObject> detections) {
-        Region zone = observation.region;
+        Region changedRegion = observation.region;
         DetectedObject best = null;
         for (DetectedObject candidate : detections) {
             String group = threatGroup(candidate.label);
@@ -837,8 +837,8 @@ public final class VisualMotionDetector {
             if (candidate.confidence < minimum) {
                 continue;
             }
-            double overlap = candidate.region.intersectionOverSelf(zone);
-            double containment = zone.intersectionOverSelf(candidate.region);
+            double overlap = candidate.region.intersectionOverSelf(changedRegion);
+            double containment = changedRegion.intersectionOverSelf(candidate.region);
             // A detection far from the changed region is kept only if its own box contains enough
             // new, non-dynamic foreground.
             if ((overlap < 0.18 || containment < 0.08)
