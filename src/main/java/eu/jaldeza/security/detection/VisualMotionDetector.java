@@ -822,7 +822,7 @@ public final class VisualMotionDetector {
 
     private DetectedObject bestRelevantObject(Observation observation,
                                               List<DetectedObject> detections) {
-        Region zone = observation.region;
+        Region changedRegion = observation.region;
         DetectedObject best = null;
         for (DetectedObject candidate : detections) {
             String group = threatGroup(candidate.label);
@@ -837,8 +837,8 @@ public final class VisualMotionDetector {
             if (candidate.confidence < minimum) {
                 continue;
             }
-            double overlap = candidate.region.intersectionOverSelf(zone);
-            double containment = zone.intersectionOverSelf(candidate.region);
+            double overlap = candidate.region.intersectionOverSelf(changedRegion);
+            double containment = changedRegion.intersectionOverSelf(candidate.region);
             // A detection far from the changed region is kept only if its own box contains enough
             // new, non-dynamic foreground.
             if ((overlap < 0.18 || containment < 0.08)
@@ -904,10 +904,10 @@ public final class VisualMotionDetector {
         int novel = 0;
         for (int y = 0; y < gridHeight; y++) {
             for (int x = 0; x < gridWidth; x++) {
-                double left = (x + 0.5) / gridWidth;
-                double top = (y + 0.5) / gridHeight;
-                if (left < region.left || left > region.right
-                        || top < region.top || top > region.bottom) {
+                double cellCenterX = (x + 0.5) / gridWidth;
+                double cellCenterY = (y + 0.5) / gridHeight;
+                if (cellCenterX < region.left || cellCenterX > region.right
+                        || cellCenterY < region.top || cellCenterY > region.bottom) {
                     continue;
                 }
                 cells++;
