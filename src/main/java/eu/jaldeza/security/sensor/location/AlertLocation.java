@@ -37,7 +37,7 @@ public final class AlertLocation {
     static List<String> providers() {
         List<String> result = new ArrayList<>();
         result.add(LocationManager.GPS_PROVIDER);
-        if (Build.VERSION.SDK_INT >= 31) result.add(LocationManager.FUSED_PROVIDER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) result.add(LocationManager.FUSED_PROVIDER);
         result.add(LocationManager.NETWORK_PROVIDER);
         result.add(LocationManager.PASSIVE_PROVIDER);
         return result;
@@ -142,7 +142,7 @@ public final class AlertLocation {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CancellationSignal cancellation = new CancellationSignal();
                 // Cancelling at the same timeout as the fallback lets the platform request stop;
                 // getCurrentLocation then delivers no result.
