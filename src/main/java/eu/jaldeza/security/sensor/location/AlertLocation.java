@@ -21,10 +21,7 @@ import org.json.JSONObject;
 
 /** Reads device location fixes and attaches them to JSON payloads. */
 public final class AlertLocation {
-    /**
-     * Cached fixes no older than this are used as is; freshFix keeps its own 60 s limit rather
-     * than reading this constant.
-     */
+    /** Cached fixes no older than this are used as is. */
     public static final long FRESH_ENOUGH_MS = 60000L;
     public static final long FRESH_FIX_TIMEOUT_MS = 4000L;
 
@@ -97,10 +94,9 @@ public final class AlertLocation {
      */
     public static void freshFix(Context context, long timeoutMillis,
             Consumer<Location> callback) {
-        final long maximumAgeMillis = 60_000L;
         Handler handler = new Handler(Looper.getMainLooper());
         Location last = bestLastKnown(context);
-        if (last != null && ageMs(last) <= maximumAgeMillis) {
+        if (last != null && ageMs(last) <= FRESH_ENOUGH_MS) {
             handler.post(() -> callback.accept(last));
             return;
         }
