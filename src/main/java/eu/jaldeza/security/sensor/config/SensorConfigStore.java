@@ -72,7 +72,7 @@ public final class SensorConfigStore {
                 cameraFacing(prefs.getString("evidence_camera_facing", "back")),
                 focusMode(prefs.getString("camera_focus_mode", "auto")),
                 clamp(prefs.getInt("sensitivity", 2), 1, 3),
-                clamp(prefs.getInt("alert_cooldown_seconds", 60), 60, 300),
+                clamp(prefs.getInt("alert_cooldown_seconds", DEFAULT_ALERT_COOLDOWN_SECONDS), 60, 300),
                 clamp(prefs.getInt("low_battery_threshold", 20), 5, 50),
                 prefs.getString("license_key", ""),
                 prefs.getString("license_id", ""));
