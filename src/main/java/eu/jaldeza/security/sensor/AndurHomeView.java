@@ -154,7 +154,7 @@ public final class AndurHomeView extends LinearLayout {
         protectionSwitch = new SwitchMaterial(context);
         protectionSwitch.setContentDescription("Protection");
         // White knob; green track when on, grey when off.
-        protectionSwitch.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        protectionSwitch.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         protectionSwitch.setTrackTintList(new ColorStateList(
                 new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} },
                 new int[] { GREEN, GREY }
@@ -192,7 +192,7 @@ public final class AndurHomeView extends LinearLayout {
         helpRow.setGravity(Gravity.CENTER_VERTICAL);
         helpRow.setPadding(dp(16), 0, dp(16), 0);
         helpRow.setMinimumHeight(dp(52));
-        TextView helpIcon = text("?", 15, true, 0xFFFFFFFF);
+        TextView helpIcon = text("?", 15, true, Color.WHITE);
         helpIcon.setGravity(Gravity.CENTER);
         helpIcon.setBackground(round(muted, muted, 12));
         helpRow.addView(helpIcon, new LinearLayout.LayoutParams(dp(24), dp(24)));
