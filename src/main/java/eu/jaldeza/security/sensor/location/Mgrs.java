@@ -55,29 +55,29 @@ public final class Mgrs {
         double e = Math.sqrt(ECCENTRICITY_SQUARED);
         double tangent = Math.tan(latitudeRadians);
         double sine = Math.sin(latitudeRadians);
-        double t = Math.sinh(e * atanh(e * sine));
-        double tPrime = tangent * Math.hypot(1, t) - t * Math.hypot(1,
+        double sigma = Math.sinh(e * atanh(e * sine));
+        double tPrime = tangent * Math.hypot(1, sigma) - sigma * Math.hypot(1,
                 tangent);
-        double eta = Math.atan2(tPrime, Math.cos(deltaLongitude));
-        double xi = asinh(Math.sin(deltaLongitude)
+        double xi = Math.atan2(tPrime, Math.cos(deltaLongitude));
+        double eta = asinh(Math.sin(deltaLongitude)
                 / Math.hypot(tPrime, Math.cos(deltaLongitude)));
         // Rectifying radius scaled by the UTM central scale factor 0.9996.
         double meridionalScale = 6_364_902.166165087;
         // Krueger series coefficients for WGS84.
-        double[] gamma = {
+        double[] alpha = {
             0.0008377318206303529,
             7.608527714248998e-07,
             1.1976380015605232e-09,
             2.4433761945220637e-12
         };
-        double northingSum = eta;
-        double eastingSum = xi;
-        for (int order = 0; order < gamma.length; order++) {
+        double northingSum = xi;
+        double eastingSum = eta;
+        for (int order = 0; order < alpha.length; order++) {
             int factor = order + 1;
-            northingSum += gamma[order]
-                    * Math.sin(2 * factor * eta) * Math.cosh(2 * factor * xi);
-            eastingSum += gamma[order]
-                    * Math.cos(2 * factor * eta) * Math.sinh(2 * factor * xi);
+            northingSum += alpha[order]
+                    * Math.sin(2 * factor * xi) * Math.cosh(2 * factor * eta);
+            eastingSum += alpha[order]
+                    * Math.cos(2 * factor * xi) * Math.sinh(2 * factor * eta);
         }
         // The 500,000 m false easting keeps eastings positive on both sides of the central
         // meridian.
