@@ -21,10 +21,7 @@ import org.json.JSONObject;
 
 /** Reads device location fixes and attaches them to JSON payloads. */
 public final class AlertLocation {
-    /**
-     * Cached fixes no older than this are used as is; freshFix keeps its own 60 s limit rather
-     * than reading this constant.
-     */
+    /** Cached fixes no older than this are used as is. */
     public static final long FRESH_ENOUGH_MS = 60000L;
     public static final long FRESH_FIX_TIMEOUT_MS = 4000L;
 
@@ -37,7 +34,7 @@ public final class AlertLocation {
     static List<String> providers() {
         List<String> result = new ArrayList<>();
         result.add(LocationManager.GPS_PROVIDER);
-        if (Build.VERSION.SDK_INT >= 31) result.add(LocationManager.FUSED_PROVIDER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) result.add(LocationManager.FUSED_PROVIDER);
         result.add(LocationManager.NETWORK_PROVIDER);
         result.add(LocationManager.PASSIVE_PROVIDER);
         return result;
@@ -97,10 +94,9 @@ public final class AlertLocation {
      */
     public static void freshFix(Context context, long timeoutMillis,
             Consumer<Location> callback) {
-        final long maximumAgeMillis = 60_000L;
         Handler handler = new Handler(Looper.getMainLooper());
         Location last = bestLastKnown(context);
-        if (last != null && ageMs(last) <= maximumAgeMillis) {
+        if (last != null && ageMs(last) <= FRESH_ENOUGH_MS) {
             handler.post(() -> callback.accept(last));
             return;
         }
@@ -142,7 +138,7 @@ public final class AlertLocation {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CancellationSignal cancellation = new CancellationSignal();
                 // Cancelling at the same timeout as the fallback lets the platform request stop;
                 // getCurrentLocation then delivers no result.
