@@ -459,7 +459,7 @@ public final class NearbyBluetoothMonitor {
      */
     static java.util.List<ScanFilter> filters() {
         java.util.List<ScanFilter> filters = new java.util.ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13 can filter on the raw AD type: match advertisements
             // carrying any of these types.
             int[] serviceTypes = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07,
@@ -476,7 +476,7 @@ public final class NearbyBluetoothMonitor {
         ParcelUuid anyUuid = new ParcelUuid(new UUID(0L, 0L));
         filters.add(new ScanFilter.Builder()
                 .setServiceUuid(anyUuid, anyUuid).build());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             filters.add(new ScanFilter.Builder()
                     .setServiceSolicitationUuid(anyUuid, anyUuid).build());
         }

@@ -662,7 +662,7 @@ public final class SensorLiveService extends Service {
     private static int declaredTypes(Context context) {
         // Below API 29 the microphone and camera types are fixed. From 29 on, the types declared
         // for this service are read instead.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                 : MonitoringService.declaredForegroundTypes(context, SensorLiveService.class);
