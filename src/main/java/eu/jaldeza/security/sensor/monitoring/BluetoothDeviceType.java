@@ -18,19 +18,19 @@ public final class BluetoothDeviceType {
 
     private BluetoothDeviceType() {}
 
-    public static String fromClass(int major) {
+    public static String fromClass(int deviceClass) {
         // The mask keeps the major device class bits; audio/video subclasses are then matched on
         // the full value, with any other audio device treated as a speaker.
-        return switch (major & 0x1f00) {
+        return switch (deviceClass & 0x1f00) {
             case 0x0100 -> COMPUTER;
             case 0x0200 -> PHONE;
-            case 0x0400 -> switch (major) {
+            case 0x0400 -> switch (deviceClass) {
                 case 0x0404, 0x0408, 0x0418 -> HEADPHONES;
                 case 0x0420 -> CAR;
                 case 0x0438, 0x043c -> TV;
                 default -> SPEAKER;
             };
-            case 0x0700 -> major == 0x0704 ? WATCH : WEARABLE;
+            case 0x0700 -> deviceClass == 0x0704 ? WATCH : WEARABLE;
             default -> UNKNOWN;
         };
     }
