@@ -1,5 +1,7 @@
 package eu.jaldeza.security.sensor.monitoring;
 
+import android.bluetooth.BluetoothClass;
+
 import java.util.Locale;
 
 /** Bluetooth device type vocabulary and classification helpers. */
@@ -22,15 +24,18 @@ public final class BluetoothDeviceType {
         // The mask keeps the major device class bits; audio/video subclasses are then matched on
         // the full value, with any other audio device treated as a speaker.
         return switch (deviceClass & 0x1f00) {
-            case 0x0100 -> COMPUTER;
-            case 0x0200 -> PHONE;
-            case 0x0400 -> switch (deviceClass) {
-                case 0x0404, 0x0408, 0x0418 -> HEADPHONES;
-                case 0x0420 -> CAR;
-                case 0x0438, 0x043c -> TV;
+            case BluetoothClass.Device.Major.COMPUTER -> COMPUTER;
+            case BluetoothClass.Device.Major.PHONE -> PHONE;
+            case BluetoothClass.Device.Major.AUDIO_VIDEO -> switch (deviceClass) {
+                case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE,
+                        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES -> HEADPHONES;
+                case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> CAR;
+                case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR,
+                        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER -> TV;
                 default -> SPEAKER;
             };
-            case 0x0700 -> deviceClass == 0x0704 ? WATCH : WEARABLE;
+            case BluetoothClass.Device.Major.WEARABLE ->
+                    deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH ? WATCH : WEARABLE;
             default -> UNKNOWN;
         };
     }
