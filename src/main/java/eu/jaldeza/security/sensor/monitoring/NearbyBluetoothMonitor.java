@@ -265,9 +265,9 @@ public final class NearbyBluetoothMonitor {
         });
     }
 
-    /** Marks a name as known in the running policy. */
-    void markKnownNow(String name) {
-        handler.post(() -> policy.markKnown(name));
+    /** Marks an address as known in the running policy. */
+    void markKnownNow(String address) {
+        handler.post(() -> policy.markKnown(address));
     }
 
     /**
