@@ -723,11 +723,11 @@ public final class MonitoringService extends LifecycleService {
      */
     static EventDecision refineAudioDecision(
             EventDecision localDecision,
-            AudioClassificationClient.Result ownerVerified) {
-        if (ownerVerified == null) return localDecision;
+            AudioClassificationClient.Result classification) {
+        if (classification == null) return localDecision;
         final EventClass eventClass;
         final String explanation;
-        switch (ownerVerified.label()) {
+        switch (classification.label()) {
             case "human_speech":
             case "human_shout":
                 eventClass = EventClass.POSSIBLE_VOICE;
@@ -771,7 +771,7 @@ public final class MonitoringService extends LifecycleService {
         return new EventDecision(
                 true,
                 eventClass,
-                Math.max(localDecision.confidence(), ownerVerified.confidence()),
+                Math.max(localDecision.confidence(), classification.confidence()),
                 localDecision.anomalyScore(),
                 localDecision.windProbability(),
                 localDecision.persistentFrames(),
