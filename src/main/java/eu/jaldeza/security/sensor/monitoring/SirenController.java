@@ -23,8 +23,8 @@ public final class SirenController {
         for (int i = 0; i < pcm.length; i++) {
             // Tone switches every half second (8000 samples): 720 Hz, then 980 Hz, repeated across
             // the 2-second buffer.
-            double cycle = (i / (sampleRate / 2)) % 2 == 0 ? 720.0 : 980.0;
-            pcm[i] = (short) (Math.sin(2.0 * Math.PI * cycle * i / sampleRate) * 26000.0);
+            double toneHz = (i / (sampleRate / 2)) % 2 == 0 ? 720.0 : 980.0;
+            pcm[i] = (short) (Math.sin(2.0 * Math.PI * toneHz * i / sampleRate) * 26000.0);
         }
         // A new generation marks this run, so a watchdog from an earlier start cannot stop it.
         int generation = ++this.generation;
