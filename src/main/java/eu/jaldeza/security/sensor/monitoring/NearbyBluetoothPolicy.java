@@ -179,8 +179,8 @@ final class NearbyBluetoothPolicy {
 	    List<Listed> out = new ArrayList<>();
 	    for (Device d : devices.values()) {
 	        if (now - d.lastSeen > maxAgeMs) continue;
-	        boolean contextual = d.baseline || d.exempt || (presence != null && presence.test(d));
-	        out.add(new Listed(d.address, d.name, d.type, d.rssi, d.lastSeen, contextual));
+	        boolean known = d.baseline || d.exempt || (presence != null && presence.test(d));
+	        out.add(new Listed(d.address, d.name, d.type, d.rssi, d.lastSeen, known));
 	    }
 	    // Unknown devices come first, strongest signal first within each group, because false
 	    // sorts before true.
