@@ -1,6 +1,7 @@
 package eu.jaldeza.security.sensor.monitoring;
 
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.le.ScanRecord;
 
 import java.util.Locale;
 
@@ -121,7 +122,7 @@ public final class BluetoothDeviceType {
             if (length == 0 || i + length >= scanRecord.length) return -1;
             // Type 0x19 carries a little-endian 16-bit value; a length of at least 3 guarantees
             // both bytes are present.
-            if ((scanRecord[i + 1] & 0xff) == 0x19 && length >= 3) {
+            if ((scanRecord[i + 1] & 0xff) == ScanRecord.DATA_TYPE_APPEARANCE && length >= 3) {
                 return (scanRecord[i + 2] & 0xff) | ((scanRecord[i + 3] & 0xff) << 8);
             }
             i += length + 1;
