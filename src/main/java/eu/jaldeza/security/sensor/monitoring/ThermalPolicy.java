@@ -1,5 +1,7 @@
 package eu.jaldeza.security.sensor.monitoring;
 
+import android.os.PowerManager;
+
 /** Picks a work mode from temperature, system thermal status and headroom, with hysteresis when cooling down. */
 public final class ThermalPolicy {
     public enum Mode {
@@ -29,18 +31,18 @@ public final class ThermalPolicy {
         if (Double.isFinite(thermalHeadroom)) {
             // High headroom raises the system status: 0.85 gives at least 1, 0.95 at least 2, 1.0
             // at least 3.
-            if (thermalHeadroom >= 1.0) system = Math.max(system, 3);
-            else if (thermalHeadroom >= 0.95) system = Math.max(system, 2);
-            else if (thermalHeadroom >= 0.85) system = Math.max(system, 1);
+            if (thermalHeadroom >= 1.0) system = Math.max(system, PowerManager.THERMAL_STATUS_SEVERE);
+            else if (thermalHeadroom >= 0.95) system = Math.max(system, PowerManager.THERMAL_STATUS_MODERATE);
+            else if (thermalHeadroom >= 0.85) system = Math.max(system, PowerManager.THERMAL_STATUS_LIGHT);
         }
-        Mode target = system >= 3 || (thermalValid && temperatureC >= 46.0) ? Mode.COOLING
-            : system >= 2 || (thermalValid && temperatureC >= 43.0) ? Mode.HOT
-            : system >= 1 || (thermalValid && temperatureC >= 40.0) ? Mode.WARM
+        Mode target = system >= PowerManager.THERMAL_STATUS_SEVERE || (thermalValid && temperatureC >= 46.0) ? Mode.COOLING
+            : system >= PowerManager.THERMAL_STATUS_MODERATE || (thermalValid && temperatureC >= 43.0) ? Mode.HOT
+            : system >= PowerManager.THERMAL_STATUS_LIGHT || (thermalValid && temperatureC >= 40.0) ? Mode.WARM
             : !thermalValid && system < 0 ? Mode.WARM : Mode.NORMAL;
         // COOLING ends only after 90 seconds in a row at or below 41 °C with status at most 1, and
         // then drops to WARM, not NORMAL.
         if (this.mode == Mode.COOLING) {
-            if (!thermalValid || temperatureC > 41.0 || system > 1) coolSince = -1L;
+            if (!thermalValid || temperatureC > 41.0 || system > PowerManager.THERMAL_STATUS_LIGHT) coolSince = -1L;
             else if (coolSince < 0L) coolSince = now;
             if (coolSince >= 0L && now - coolSince >= 90_000L) {
                 mode = Mode.WARM;
