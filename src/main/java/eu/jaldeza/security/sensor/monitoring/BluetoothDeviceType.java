@@ -1,5 +1,8 @@
 package eu.jaldeza.security.sensor.monitoring;
 
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.le.ScanRecord;
+
 import java.util.Locale;
 
 /** Bluetooth device type vocabulary and classification helpers. */
@@ -18,19 +21,22 @@ public final class BluetoothDeviceType {
 
     private BluetoothDeviceType() {}
 
-    public static String fromClass(int major) {
+    public static String fromClass(int deviceClass) {
         // The mask keeps the major device class bits; audio/video subclasses are then matched on
         // the full value, with any other audio device treated as a speaker.
-        return switch (major & 0x1f00) {
-            case 0x0100 -> COMPUTER;
-            case 0x0200 -> PHONE;
-            case 0x0400 -> switch (major) {
-                case 0x0404, 0x0408, 0x0418 -> HEADPHONES;
-                case 0x0420 -> CAR;
-                case 0x0438, 0x043c -> TV;
+        return switch (deviceClass & 0x1f00) {
+            case BluetoothClass.Device.Major.COMPUTER -> COMPUTER;
+            case BluetoothClass.Device.Major.PHONE -> PHONE;
+            case BluetoothClass.Device.Major.AUDIO_VIDEO -> switch (deviceClass) {
+                case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE,
+                        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES -> HEADPHONES;
+                case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> CAR;
+                case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR,
+                        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER -> TV;
                 default -> SPEAKER;
             };
-            case 0x0700 -> major == 0x0704 ? WATCH : WEARABLE;
+            case BluetoothClass.Device.Major.WEARABLE ->
+                    deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH ? WATCH : WEARABLE;
             default -> UNKNOWN;
         };
     }
@@ -116,7 +122,7 @@ public final class BluetoothDeviceType {
             if (length == 0 || i + length >= scanRecord.length) return -1;
             // Type 0x19 carries a little-endian 16-bit value; a length of at least 3 guarantees
             // both bytes are present.
-            if ((scanRecord[i + 1] & 0xff) == 0x19 && length >= 3) {
+            if ((scanRecord[i + 1] & 0xff) == ScanRecord.DATA_TYPE_APPEARANCE && length >= 3) {
                 return (scanRecord[i + 2] & 0xff) | ((scanRecord[i + 3] & 0xff) << 8);
             }
             i += length + 1;
