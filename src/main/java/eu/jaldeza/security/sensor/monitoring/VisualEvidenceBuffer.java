@@ -118,9 +118,8 @@ public final class VisualEvidenceBuffer {
 
     /**
      * Returns at most three frames, oldest first, ending with the trigger. E.g. buffered times
-     * 1000, 1300, 1500, 1800 with trigger 1800: 1500 is skipped (300 ms is fine, so 1500 is
-     * taken), then 1300 is only 200 ms from 1500 and skipped, 1000 is taken, giving 1000, 1500,
-     * 1800.
+     * 1000, 1300, 1500, 1800 with trigger 1800: 1500 is 300 ms older and taken, then 1300 is
+     * only 200 ms from 1500 and skipped, 1000 is taken, giving 1000, 1500, 1800.
      */
     private List<Entry> selectPreTriggerFrames(Entry trigger, long capturedAtMs) {
         List<Entry> selected = new ArrayList<>();
